@@ -74,17 +74,17 @@ class WebViewJavaScriptInterface(private val context: Context, private val inter
 
     @JavascriptInterface
     fun getDeviceInformation() : String {
-        return DeviceInfo.getFirebaseToken() + "||" + DeviceInfo.getDeviceId() + "||" + "Android" + "||" + DeviceInfo.getDeviceOS() + "||" + DeviceInfo.getDeviceModel() + "||" + DeviceInfo.getDeviceMake()
+        return DeviceInfo.firebaseToken + "||" + DeviceInfo.deviceId + "||" + "Android" + "||" + DeviceInfo.deviceOS + "||" + DeviceInfo.deviceModel + "||" + DeviceInfo.deviceMake
     }
 
     @JavascriptInterface
     fun getStatusFirebaseToken() : String? {
-        return DeviceInfo.getStatusFirebaseToken()
+        return DeviceInfo.statusFirebaseToken
     }
 
     @JavascriptInterface
     fun setStatusFirebaseToken(status: String?) {
-        DeviceInfo.setStatusFirebaseToken(status)
+        DeviceInfo.statusFirebaseToken = status
     }
 
     @JavascriptInterface
