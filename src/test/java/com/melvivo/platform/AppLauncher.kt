@@ -1,6 +1,5 @@
 package com.melvivo.platform
 
-import android.os.Looper
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,11 +26,7 @@ class AppLauncher {
         println("At start:  ${screen()}")
         webView.webViewClient.onPageFinished(activity.webView, webView.lastLoadedUrl)
         println("Page done: ${screen()}")
-        for (i in 1..50) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ShadowLog.getLogsForTag("FCM").isNotEmpty()) break
-        }
+        waitFor { ShadowLog.getLogsForTag("FCM").isNotEmpty() }
         ShadowLog.getLogsForTag("FCM").forEach { println("FCM:       ${it.msg} ${it.throwable ?: ""}") }
     }
 }
