@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Puts the AARs that Maven copied on the class paths and makes R with Debian's aapt.
-# Usage: aars.sh TARGET_DIR R_SOURCES_DIR   (run from the project folder)
+# Usage: aars.sh TARGET_DIR AARS_DIR R_SOURCES_DIR   (run from the project folder)
 set -e
-target=$1 rsources=$2
+target=$1 aars=$2 rsources=$3
 
 # Unzips each AAR under $1, then its classes.jar and libs/*.jar into the class folder $2.
 unpack() {
@@ -16,13 +16,13 @@ unpack() {
     done
     rm -rf "$2/META-INF"
 }
-unpack "$target/aars/main" "$target/classes"
-unpack "$target/aars/test" "$target/test-classes"
+unpack "$aars/main" "$target/classes"
+unpack "$aars/test" "$target/test-classes"
 
 # The app's resources and every AAR's, linked in one go; R for the app and each AAR's package.
 # androidx.cardview's R.java stands in src/main/java already.
 res=() packages=()
-for m in $(find "$target/aars/main" -name AndroidManifest.xml | sort); do
+for m in $(find "$aars/main" -name AndroidManifest.xml | sort); do
     if [ -d "$(dirname "$m")/res" ]; then res+=(-S "$(dirname "$m")/res"); fi
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1)
     if [ "$p" != androidx.cardview ]; then packages+=("$p"); fi
