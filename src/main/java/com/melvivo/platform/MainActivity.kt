@@ -2,6 +2,8 @@ package com.melvivo.platform
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -43,7 +45,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
         // Hidden until onPageFinished, so the launcher image stays on screen while the first page
         // loads.
         webView.visibility = View.INVISIBLE
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
@@ -82,11 +84,12 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        when (requestCode) {
-            0 -> {
+        val grantResult = grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED
+        when (grantResult) {
+            PackageManager.PERMISSION_GRANTED -> {
             } else -> Log.i("PERMISSION", "PERMISION DENIED D:")
         }
-        DeviceInfo.setStatusPermissionGps(requestCode)
+        DeviceInfo.setStatusPermissionGps(grantResult)
     }
 
     private fun showNotificationInWeb(notificationId: String) {
@@ -130,11 +133,10 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
     inner class PlatformWebClient : WebViewClient() {
         @RequiresApi(Build.VERSION_CODES.M)
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            // super forwards main-frame errors to the older signature, so the error handling lives
+            // in one place.
             super.onReceivedError(view, request, error)
             Log.i("wbAPI23", "URL: ${view.url}")
-            // The API 23+ overload forwards to the older signature, so the error handling lives in
-            // one place.
-            onReceivedError(view, error.errorCode, error.description.toString(), view.url)
         }
 
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
@@ -144,7 +146,7 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
             // On ERROR_HOST_LOOKUP, or error code 7, the page's showNoInternetConnection handler
             // is invoked.
             if (errorCode == 7 || errorCode == ERROR_HOST_LOOKUP) {
-                view.loadUrl("javascript:showNoInternetConnection")
+                view.loadUrl("javascript:showNoInternetConnection()")
                 Log.i("WANOSOFT", "URL: ${view.url}")
             }
         }

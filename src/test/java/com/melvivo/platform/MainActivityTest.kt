@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,7 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowWebView
 import java.lang.reflect.Proxy
 
 @RunWith(AppRunner::class)
@@ -83,7 +89,7 @@ class MainActivityTest {
         web.webViewClient.onReceivedError(activity.webView, WebViewClient.ERROR_TIMEOUT, "timeout", MobileApp.getUrl())
         assertEquals(MobileApp.getUrl(), web.lastLoadedUrl)
         web.webViewClient.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "host", MobileApp.getUrl())
-        assertEquals("javascript:showNoInternetConnection", web.lastLoadedUrl)
+        assertEquals("javascript:showNoInternetConnection()", web.lastLoadedUrl)
     }
 
     @Test
@@ -97,8 +103,30 @@ class MainActivityTest {
     }
 
     @Test
-    fun aPermissionResultStoresItsRequestCode() {
-        controller.setup().get().onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(0, activity.getSharedPreferences("UserDataFile", Context.MODE_PRIVATE).getInt("PermissionGps", -1))
+    fun aPermissionResultStoresItsGrantResult() {
+        controller.setup().get().onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(PackageManager.PERMISSION_DENIED, activity.getSharedPreferences("UserDataFile", Context.MODE_PRIVATE).getInt("PermissionGps", 0))
+        assertEquals("PERMISION DENIED D:", ShadowLog.getLogsForTag("PERMISSION").single().msg)
+    }
+
+    @Test
+    @Config(shadows = [DebuggingWebView::class])
+    fun aReleaseBuildKeepsTheWebViewClosedToRemoteDebugging() {
+        controller.setup()
+        assertEquals(false, DebuggingWebView.enabled)
+    }
+}
+
+@Implements(WebView::class)
+@Suppress("ACCIDENTAL_OVERRIDE")
+class DebuggingWebView : ShadowWebView() {
+    companion object {
+        var enabled: Boolean? = null
+
+        @JvmStatic
+        @Implementation
+        fun setWebContentsDebuggingEnabled(enabled: Boolean) {
+            this.enabled = enabled
+        }
     }
 }
