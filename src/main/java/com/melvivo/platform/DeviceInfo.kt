@@ -13,7 +13,6 @@ import android.os.Build
 object DeviceInfo {
     private const val userDataFile: String = "UserDataFile"
     private var sharedData: SharedPreferences? = null
-    private lateinit var editSharedData: SharedPreferences.Editor
 
     @JvmStatic
     fun init (context:Context) {
@@ -24,7 +23,7 @@ object DeviceInfo {
     @JvmStatic
     fun setDeviceModel() {
         // Each setter takes a fresh editor, and apply() writes to disk in the background.
-        editSharedData = sharedData!!.edit()
+        val editSharedData = sharedData!!.edit()
         editSharedData.putString("Model",Build.MANUFACTURER)
         editSharedData.apply()
     }
@@ -40,7 +39,7 @@ object DeviceInfo {
     // Stored under "Make" although it holds the model
     @JvmStatic
     fun setDeviceMake() {
-        editSharedData = sharedData!!.edit()
+        val editSharedData = sharedData!!.edit()
         editSharedData.putString("Make",Build.MODEL)
         editSharedData.apply()
     }
@@ -53,14 +52,14 @@ object DeviceInfo {
     var deviceId: String?
         get() = sharedData!!.getString("Id", "null")
         set(id) {
-            editSharedData = sharedData!!.edit()
+            val editSharedData = sharedData!!.edit()
             editSharedData.putString("Id", id)
             editSharedData.apply()
         }
 
     @JvmStatic
     fun setDeviceOS() {
-        editSharedData = sharedData!!.edit()
+        val editSharedData = sharedData!!.edit()
         editSharedData.putString("OS",Build.VERSION.RELEASE)
         editSharedData.apply()
     }
@@ -80,7 +79,7 @@ object DeviceInfo {
     }
 
     fun setStatusPermissionGps (status:Int) {
-        editSharedData = sharedData!!.edit()
+        val editSharedData = sharedData!!.edit()
         editSharedData.putInt("PermissionGps",status)
         editSharedData.apply()
     }
@@ -92,7 +91,7 @@ object DeviceInfo {
     var statusFirebaseToken: String?
         get() = sharedData!!.getString("StatusFirebaseToken", "0")
         set(status) {
-            editSharedData = sharedData!!.edit()
+            val editSharedData = sharedData!!.edit()
             editSharedData.putString("StatusFirebaseToken", status)
             editSharedData.apply()
         }
@@ -101,7 +100,7 @@ object DeviceInfo {
     var firebaseToken: String?
         get() = sharedData!!.getString("FirebaseToken", "null")
         set(firebaseToken) {
-            editSharedData = sharedData!!.edit()
+            val editSharedData = sharedData!!.edit()
             editSharedData.putString("FirebaseToken", firebaseToken)
             editSharedData.apply()
         }
