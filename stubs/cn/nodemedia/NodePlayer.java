@@ -18,28 +18,24 @@ public class NodePlayer {
             BUFFER_BUFFERING = 1101, BUFFER_FULL = 1102, STREAM_EOF = 1103;
     private static final int RTMP_PORT = 1935, C1_SIZE = 1536;
 
-    private final Context context;
-    private NodePlayerView view;
     private NodePlayerDelegate delegate;
-    private boolean hwEnable;
-    private int bufferTime, maxBufferTime, connectWaitTimeout;
+    private int connectWaitTimeout;
     private String inputUrl;
     private volatile boolean running;
     private volatile Socket socket;
 
-    public NodePlayer(Context context) {
-        this.context = context;
-    }
+    public NodePlayer(Context context) { }
 
-    public void setPlayerView(NodePlayerView view) { this.view = view; }
+    // The view and the decoding and buffer settings go unused: the stand-in decodes and draws nothing.
+    public void setPlayerView(NodePlayerView view) { }
 
     public void setNodePlayerDelegate(NodePlayerDelegate delegate) { this.delegate = delegate; }
 
-    public void setHWEnable(boolean hwEnable) { this.hwEnable = hwEnable; }
+    public void setHWEnable(boolean hwEnable) { }
 
-    public void setBufferTime(int bufferTime) { this.bufferTime = bufferTime; }
+    public void setBufferTime(int bufferTime) { }
 
-    public void setMaxBufferTime(int maxBufferTime) { this.maxBufferTime = maxBufferTime; }
+    public void setMaxBufferTime(int maxBufferTime) { }
 
     public void setConnectWaitTimeout(int connectWaitTimeout) { this.connectWaitTimeout = connectWaitTimeout; }
 

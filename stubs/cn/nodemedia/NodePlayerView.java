@@ -1,5 +1,5 @@
 // Stand-in for the live-stream player SDK's view (the SDK is served by no reachable registry).
-// It holds its render settings and draws nothing.
+// It draws nothing, so its render settings go unused.
 package cn.nodemedia;
 
 import android.content.Context;
@@ -11,18 +11,11 @@ public class NodePlayerView extends FrameLayout {
 
     public enum UIViewContentMode { ScaleAspectFit }
 
-    private RenderType renderType;
-    private UIViewContentMode contentMode;
-
     public NodePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setRenderType(RenderType renderType) {
-        this.renderType = renderType;
-    }
+    public void setRenderType(RenderType renderType) { }
 
-    public void setUIViewContentMode(UIViewContentMode contentMode) {
-        this.contentMode = contentMode;
-    }
+    public void setUIViewContentMode(UIViewContentMode contentMode) { }
 }
