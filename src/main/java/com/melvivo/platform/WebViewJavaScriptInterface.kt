@@ -21,10 +21,6 @@ import com.google.android.gms.location.LocationServices
 
 class WebViewJavaScriptInterface(private val context: Context, private val interfaceCallback: MainActivityExternalCallbacks) {
 
-    companion object {
-        private var data: String? = ""
-    }
-
     @JavascriptInterface
     fun showToast(toast: String?) {
         Toast.makeText(context, toast, Toast.LENGTH_LONG).show()
@@ -52,13 +48,13 @@ class WebViewJavaScriptInterface(private val context: Context, private val inter
             locationRequest.interval = 0
             locationRequest.fastestInterval = 0
             locationRequest.numUpdates = 1
-            var locationCallback = object: LocationCallback(){
+            val locationCallback = object: LocationCallback(){
                 override fun onLocationResult(locationResult: LocationResult?) {
 
                     val lastLocation = locationResult?.lastLocation
 
                     if( lastLocation != null ){
-                        interfaceCallback.ejecuteJSComand("getCenterPositionApp('${setLastKnowLocation(lastLocation)}')")
+                        interfaceCallback.ejecuteJSComand("getCenterPositionApp('${locationToJson(lastLocation)}')")
                     }
                 }
             }
@@ -104,12 +100,9 @@ class WebViewJavaScriptInterface(private val context: Context, private val inter
         launchMap(latitude, longitude, MapType.WAZE)
     }
 
-    private fun setLastKnowLocation (location: Location) : String? {
+    private fun locationToJson (location: Location) : String {
 
-        data = null
-        data = "{\"lat\":" + location.latitude + ",\"lng\":" + location.longitude + ",\"speed\":" + location.speed + ",\"orientation\":" + location.bearing + "}"
-
-        return data
+        return "{\"lat\":" + location.latitude + ",\"lng\":" + location.longitude + ",\"speed\":" + location.speed + ",\"orientation\":" + location.bearing + "}"
 
     }
 
@@ -125,10 +118,6 @@ class WebViewJavaScriptInterface(private val context: Context, private val inter
             MapType.WAZE -> {
                 packageName = "com.waze"
                 gmmIntentUri = Uri.parse("https://waze.com/ul?q=$latitude,$longitude&navigate=yes")
-            }
-            else -> {
-                packageName = ""
-                gmmIntentUri = Uri.parse("")
             }
         }
 
@@ -149,16 +138,16 @@ class WebViewJavaScriptInterface(private val context: Context, private val inter
 
     @JavascriptInterface
     fun shareLink(stringToShare: String){
-        var intent = Intent();
-        intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, stringToShare);
-        intent.setType("text/plain");
-        intent = Intent.createChooser(intent, null);
-        context.startActivity(intent);
+        var intent = Intent()
+        intent.setAction(Intent.ACTION_SEND)
+        intent.putExtra(Intent.EXTRA_TEXT, stringToShare)
+        intent.setType("text/plain")
+        intent = Intent.createChooser(intent, null)
+        context.startActivity(intent)
     }
 
     @JavascriptInterface
     fun getNativeAppVersionNumber(): String{
-        return "1.91"
+        return BuildConfig.VERSION_NAME
     }
 }
