@@ -11,7 +11,6 @@ import cn.nodemedia.NodePlayer
 import cn.nodemedia.NodePlayerDelegate
 import cn.nodemedia.NodePlayerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import android.content.DialogInterface
 
 class StreamingPlayer: AppCompatActivity(), NodePlayerDelegate {
 
@@ -37,9 +36,9 @@ class StreamingPlayer: AppCompatActivity(), NodePlayerDelegate {
         playerView.setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleAspectFit)
 
         if(requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
-            findViewById<FloatingActionButton>(R.id.fab_full_screen).setImageResource(R.drawable.ic_fullscreen_exit_black_24dp)
+            fullscreenFab.setImageResource(R.drawable.ic_fullscreen_exit_black_24dp)
         }else{
-            findViewById<FloatingActionButton>(R.id.fab_full_screen).setImageResource(R.drawable.ic_fullscreen_black_24dp)
+            fullscreenFab.setImageResource(R.drawable.ic_fullscreen_black_24dp)
         }
 
         fullscreenFab.setOnClickListener {
@@ -91,21 +90,19 @@ class StreamingPlayer: AppCompatActivity(), NodePlayerDelegate {
 
     private fun showAlert(){
         Thread(Runnable {
-            run() {
-                runOnUiThread {
-                    if(!isFinishing){
-                        val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-                        builder.setTitle(R.string.alert_title)
-                        builder.setMessage(R.string.alert_content)
-                        builder.setIcon(android.R.drawable.ic_dialog_alert)
-                        builder.setPositiveButton("Ok") { dialogInterface: DialogInterface, which ->
-                            finish()
-                        }
-
-                        val alertDialog: AlertDialog = builder.create()
-                        alertDialog.setCancelable(false)
-                        alertDialog.show()
+            runOnUiThread {
+                if(!isFinishing){
+                    val builder: AlertDialog.Builder = AlertDialog.Builder(this)
+                    builder.setTitle(R.string.alert_title)
+                    builder.setMessage(R.string.alert_content)
+                    builder.setIcon(android.R.drawable.ic_dialog_alert)
+                    builder.setPositiveButton("Ok") { _, _ ->
+                        finish()
                     }
+
+                    val alertDialog: AlertDialog = builder.create()
+                    alertDialog.setCancelable(false)
+                    alertDialog.show()
                 }
             }
         }).start()
@@ -113,10 +110,8 @@ class StreamingPlayer: AppCompatActivity(), NodePlayerDelegate {
 
     private fun isLoading(isLoading: Boolean){
         Thread(Runnable {
-            run() {
-                runOnUiThread {
-                    progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
-                }
+            runOnUiThread {
+                progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
             }
         }).start()
     }
