@@ -61,8 +61,7 @@ public class FCMService extends FirebaseMessagingService {
         // From Android O a notification must name a channel. Creating a channel id that already
         // exists does not duplicate it, so this safely runs on every message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            String NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
-            builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(this, createNotificationChannel(notificationManager));
         } else {
             builder = new NotificationCompat.Builder(this);
         }
@@ -80,7 +79,7 @@ public class FCMService extends FirebaseMessagingService {
         notificationManager.notify(notificationId, builder.build());
     }
 
-    public static String createNotificationChannel(NotificationManager os) {
+    public static String createNotificationChannel(NotificationManager notificationManager) {
         String CHANNEL_ID = "pushnotification";
         String CHANNEL_NAME = "pushChannel";
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -88,7 +87,7 @@ public class FCMService extends FirebaseMessagingService {
         notificationChannel.enableVibration(true);
         notificationChannel.setShowBadge(true);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        os.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
         return CHANNEL_ID;
     }
 }

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity
 class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
     lateinit var webView: WebView
     private var isAlertShowed: Boolean = false
-    private val callbackInterface: MainActivityExternalCallbacks = this
 
 
     lateinit var reloadButton: Button
@@ -50,9 +49,8 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.setAppCacheEnabled(true)
-        // Page scripts reach this activity through the name "WebViewInterface". callbackInterface
-        // is this activity.
-        webView.addJavascriptInterface(WebViewJavaScriptInterface(this, callbackInterface), "WebViewInterface")
+        // Page scripts reach this activity through the name "WebViewInterface".
+        webView.addJavascriptInterface(WebViewJavaScriptInterface(this, this), "WebViewInterface")
 
         webView.webViewClient = PlatformWebClient()
 
@@ -73,9 +71,9 @@ class MainActivity : AppCompatActivity(), MainActivityExternalCallbacks {
 
     override fun onResume() {
         super.onResume()
-        val extraB = intent.getStringExtra("NotificationId")
-        if (extraB != null) {
-            showNotificationInWeb(extraB)
+        val notificationId = intent.getStringExtra("NotificationId")
+        if (notificationId != null) {
+            showNotificationInWeb(notificationId)
             // Removing the extra keeps the same notification from reopening on every later resume.
             intent.removeExtra("NotificationId")
         }

@@ -58,10 +58,10 @@ public class MobileApp extends Application {
     }
 
     public static void setUpGeneralInformation(){
-        ContentResolver c = getContext().getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
 
         DeviceInfo.setDeviceId(Settings.Secure.getString(
-                c,
+                contentResolver,
                 Settings.Secure.ANDROID_ID));
 
         DeviceInfo.setDeviceMake();
